@@ -87,9 +87,8 @@ public class TelnetDevice {
     private void serve(Socket socket) {
         try (Socket s = socket) {
             Session session = new Session(s.getInputStream(), s.getOutputStream());
-            if (session.login()) {
-                session.commands();
-            }
+            session.login();
+            session.commands();
         } catch (IOException e) {
             // connection closed
         } finally {
@@ -107,7 +106,7 @@ public class TelnetDevice {
             this.out = out;
         }
 
-        boolean login() throws IOException {
+        void login() throws IOException {
             send("Welcome to " + NAME + "\r\n\r\nUsername:");
             while (true) {
                 String name = readLine();
@@ -117,7 +116,7 @@ public class TelnetDevice {
                     rejections.set(0);
                     send("\r\nWarning: The password will expire soon. Change now? [Y/N]:");
                     send(readLine() + "\r\n" + prompt);
-                    return true;
+                    return;
                 }
                 send(rejections.incrementAndGet() >= 3
                         ? "\r\nReenter times have reached the upper limit.\r\nUsername:"
@@ -142,7 +141,7 @@ public class TelnetDevice {
                 } else if (cmd.equals("enable")) {
                     prompt = NAME + "#";
                 } else if (cmd.matches("super \\d+( read| write)?")) {
-                    send(echo + superAuthenticate(cmd.split(" ")[1]) + prompt);
+                    send(superAuthenticate(echo, cmd.split(" ")[1]) + prompt);
                     continue;
                 } else if (cmd.equals("display version")) {
                     output.add(NAME + " telnet device stand-in");
@@ -177,13 +176,13 @@ public class TelnetDevice {
             }
         }
 
-        /** Asks for the super password when there is one; three wrong answers go back to the prompt. */
-        private String superAuthenticate(String level) throws IOException {
+        /** Asks for the super password after the echo when there is one; three wrong answers go back to the prompt. */
+        private String superAuthenticate(String echo, String level) throws IOException {
             String granted = "Now user privilege is " + level + " level.\r\n";
             if (superPassword == null) {
-                return granted;
+                return echo + granted;
             }
-            send("Password:");
+            send(echo + "Password:");
             for (int tries = 1; ; tries++) {
                 if (superPassword.equals(readLine())) {
                     return "\r\n" + granted;
