@@ -159,9 +159,12 @@ public class TelnetDevice {
                     output.add("0       CONTROL    Normal");
                     output.add("1       LINE       Normal");
                     output.add("2                  Empty");
-                } else if (cmd.equals("display mac-address")) {
-                    send(echo + "{ <cr>|vlan<K> }:");
-                    send(readLine() + "\r\n  Are you sure to display all entries? (y/n)[n]:");
+                } else if (cmd.startsWith("display mac-address")) {
+                    if (cmd.equals("display mac-address")) {
+                        send(echo + "{ <cr>|vlan<K> }:");
+                        echo = readLine() + "\r\n";
+                    }
+                    send(echo + "  Are you sure to display all entries? (y/n)[n]:");
                     String answer = readLine();
                     echo = answer + "\r\n";
                     if (answer.trim().equals("y")) {

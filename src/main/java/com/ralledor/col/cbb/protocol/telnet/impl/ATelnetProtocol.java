@@ -356,12 +356,13 @@ public class ATelnetProtocol {
         while (-1 != startIndex) {
 
             //替换"--more--"之前最近一个回车符
-            int beginIndex = result.lastIndexOf("\r\n", startIndex) + "\r\n".length();
+            int beginIndex = result.lastIndexOf("\r\n", startIndex);
 
             if (-1 == beginIndex) {
                 LOGGER.error("get the start possion failed");
                 break;
             }
+            beginIndex += "\r\n".length();
 
             int endIndex = getEndIndex4More(result, startIndex + morePattern.length());
 
@@ -563,9 +564,8 @@ public class ATelnetProtocol {
     }
 
     private boolean isEchoEndLine(String echo) {
-        // Judges a final line such as "\r\n<name>" by the platform line separator, so on a system
-        // whose separator is "\n" a leading "\r" stops the match.
-        return echo.startsWith(System.lineSeparator() + "<") && echo.endsWith(">");
+        // Judges a final line such as "\n<name>", as getLastLine returns it.
+        return echo.startsWith("\n<") && echo.endsWith(">");
     }
 
     /**
@@ -618,7 +618,7 @@ public class ATelnetProtocol {
                 echo = initEcho(context);
                 if (!readEnd(echo, context)) {
                     if (isOLTCMD(currentCMD)) {
-                        if (matchParameterInput(echo, context)) {
+                        if (!echo.contains(OLT_CONTENT_Y) && matchParameterInput(echo, context)) {
                             // A "}:" prompt is answered with an empty line; "]:" is left
                             // unanswered here.
                             if (echo.contains(parameterPatterns[0])) {

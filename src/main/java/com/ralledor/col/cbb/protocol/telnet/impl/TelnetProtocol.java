@@ -365,10 +365,8 @@ public class TelnetProtocol extends ATelnetProtocol {
 		String headText = oldTerminator.substring(TERMINATOR_INDEX,
 				(oldTerminator.length() - TERMINATOR_INDEX));
 
-		// Parentheses are escaped so the host text is matched literally; other regex
-		// metacharacters in the prompt are not escaped.
-		String hTest = headText.replaceAll("\\(", "\\\\(").replaceAll("\\)",
-				"\\\\)");
+		// The host text is quoted so it is matched literally.
+		String hTest = Pattern.quote(headText);
 		// Matches the host text with an optional leading "[" or "<" and any closing "]", "#" or
 		// ">", so mode changes such as "<HOST>" to "[HOST]" still end the read.
 		String regex = "[\\[\\<]?" + hTest + ".*[\\]\\#\\>]";

@@ -127,6 +127,8 @@ public class TelnetProtocolCacheTest {
 	@Test
 	void answersOltPrompts() throws Exception {
 		String key = session();
+		// a y/n question before any parameter prompt
+		assertTrue(TelnetProtocolCache.execCmdLine(key, "display mac-address all", null, true).contains("0011-2233-4402"));
 		assertTrue(TelnetProtocolCache.execCmdLine(key, "display board 0", null, true).contains("0       CONTROL    Normal"));
 		String macs = TelnetProtocolCache.execCmdLine(key, "display mac-address", null, true);
 		assertTrue(macs.contains("0011-2233-4401  10    GigabitEthernet0/0/1"), macs);
