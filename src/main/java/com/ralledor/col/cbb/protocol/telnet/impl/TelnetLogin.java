@@ -71,7 +71,7 @@ public class TelnetLogin {
 	/**
 	 * 协议实例
 	 */
-	private final TelnetProtocol telProrocol;
+	private final TelnetProtocol telProtocol;
 
 	/**
 	 * 传入参数来初始化Telnet登陆工具
@@ -88,7 +88,7 @@ public class TelnetLogin {
 		}
 		this.telParam = telParam;
 		this.encryptionUtil = encrypt;
-		this.telProrocol = telPro;
+		this.telProtocol = telPro;
 
 	}
 
@@ -123,8 +123,8 @@ public class TelnetLogin {
 		// still work; the context keeps its 10 s timeout for every read below.
 		if (!Strings.isNullOrEmpty(telParam.getUserName())) {
 			context.getTerminators().addAll(usernameTerms);
-			telProrocol.read(context);
-			telProrocol.writeAndEnter(telParam.getUserName());
+			telProtocol.read(context);
+			telProtocol.writeAndEnter(telParam.getUserName());
 		}
 
 		List<ReadTerminator> passwordTerms = convertToTerminators(
@@ -135,11 +135,11 @@ public class TelnetLogin {
 			// The echo is cleared before the password read so the username prompt text does not
 			// make the password prompt match early.
 			context.clearEcho();
-			telProrocol.read(context);
+			telProtocol.read(context);
 			char[] newPwd = encryptionUtil.decode(telParam.getPaswd()
 					.toCharArray());
 			try {
-				telProrocol.writeAndEnter(newPwd);
+				telProtocol.writeAndEnter(newPwd);
 			} finally {
 				// The decoded password is cleared in finally so it does not stay in memory even
 				// when the write throws.
@@ -163,7 +163,7 @@ public class TelnetLogin {
 	}
 
 	private boolean finishLogin(ReadContext context) throws CommException {
-		telProrocol.read(context);
+		telProtocol.read(context);
 		String echo = context.getEcho().toString().trim();
 		ReadTerminatorType terminatorType = context.getTerminator().getType();
 		switch (terminatorType) {
@@ -173,16 +173,16 @@ public class TelnetLogin {
 			ReadTerminator promptTerminator = new ReadTerminator(
 					echo.substring(echo.lastIndexOf(LINE_SEPARATOR_END) + 1,
 							echo.length()).trim(), ReadTerminatorType.PROMPT);
-			telProrocol.setPromptTerminator(promptTerminator);
+			telProtocol.setPromptTerminator(promptTerminator);
 			return true;
 		case YES_NO:
 			// A Y/N question that mentions changing (such as a password change offer) is declined
 			// with "n"; any other question is accepted with "y".
 			int chgIdx = searchPattern(changePatterns, echo);
 			if (chgIdx < 0) {
-				telProrocol.writeAndEnter("y");
+				telProtocol.writeAndEnter("y");
 			} else {
-				telProrocol.writeAndEnter("n");
+				telProtocol.writeAndEnter("n");
 			}
 			context.clearEcho();
 			// Recursion continues until a prompt or login prompt is seen; each question answered
@@ -285,14 +285,14 @@ public class TelnetLogin {
 						ReadTerminatorType.PROMPT_MIN));
 
 		// 写入鉴权命令
-		telProrocol.writeAndEnter(cmd.toString());
+		telProtocol.writeAndEnter(cmd.toString());
 
 		return finishAuthenticate(context);
 	}
 
 	private boolean finishAuthenticate(ReadContext context)
 			throws CommException {
-		telProrocol.read(context);
+		telProtocol.read(context);
 		String res = context.getEcho().toString().trim();
 		// A password prompt in the reply means the super command needs the super password; a null
 		// password fails before anything is sent.
@@ -306,12 +306,12 @@ public class TelnetLogin {
 				char[] newPwd = encryptionUtil.decode(telParam
 						.getSuperPassword().toCharArray());
 				try {
-					telProrocol.writeAndEnter(newPwd);
+					telProtocol.writeAndEnter(newPwd);
 				} finally {
 					encryptionUtil.clearCharArray(newPwd);
 				}
 				// 等待待命状态。
-				telProrocol.read(context);
+				telProtocol.read(context);
 			}
 		}
 		// A "^" in the echo is only logged; success or failure is still decided by the terminator

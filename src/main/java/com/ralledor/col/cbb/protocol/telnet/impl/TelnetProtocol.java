@@ -69,7 +69,7 @@ public class TelnetProtocol extends ATelnetProtocol {
 	 * Holds the prompt expected after "enable"; it is reset to empty on every closeConnect so that
 	 * "enable" is sent again after a reconnect.
 	 */
-	private String eableTerminator = "";
+	private String enableTerminator = "";
 
 	/**
 	 * 总提示符
@@ -141,7 +141,7 @@ public class TelnetProtocol extends ATelnetProtocol {
 		isConnOK = false;
 		// Resetting the counter lets the next connect start a fresh run of attempts.
 		connectCnt = 0;
-		eableTerminator = "";
+		enableTerminator = "";
 		super.disconnect();
 	}
 
@@ -168,7 +168,7 @@ public class TelnetProtocol extends ATelnetProtocol {
 			int retryTimes = 0;
 			int retryCount = 2;
 			// telnet 客户端已关闭时重新连接并登录
-			if (this.isTelnetClinetClose()) {
+			if (this.isTelnetClientClose()) {
 				this.closeConnect();
 				login();
 			}
@@ -346,7 +346,7 @@ public class TelnetProtocol extends ATelnetProtocol {
 
 		// When the stored enable prompt already ends in "#", a repeated "enable" is answered
 		// locally without being sent.
-		if ((eableTerminator.endsWith(OLT_ENABLE_TERMINATOR))
+		if ((enableTerminator.endsWith(OLT_ENABLE_TERMINATOR))
 				&& (cmd.trim().equals(ENABLE))
 				) {
 			return "no need to send enable";
@@ -358,7 +358,7 @@ public class TelnetProtocol extends ATelnetProtocol {
 		if (cmd.equals(ENABLE)) {
 			// Builds the privileged prompt by replacing the last prompt character with "#", e.g.
 			// "HOST>" becomes "HOST#".
-			eableTerminator = oldTerminator.substring(0,
+			enableTerminator = oldTerminator.substring(0,
 					oldTerminator.length() - 1) + OLT_ENABLE_TERMINATOR;
 		}
 
@@ -366,10 +366,10 @@ public class TelnetProtocol extends ATelnetProtocol {
 				(oldTerminator.length() - TERMINATOR_INDEX));
 
 		// The host text is quoted so it is matched literally.
-		String hTest = Pattern.quote(headText);
+		String quotedHeadText = Pattern.quote(headText);
 		// Matches the host text with an optional leading "[" or "<" and any closing "]", "#" or
 		// ">", so mode changes such as "<HOST>" to "[HOST]" still end the read.
-		String regex = "[\\[\\<]?" + hTest + ".*[\\]\\#\\>]";
+		String regex = "[\\[\\<]?" + quotedHeadText + ".*[\\]\\#\\>]";
 		Pattern patternTerminator = Pattern.compile(regex);
 
 		promptTerminator = new ReadTerminator(patternTerminator,
@@ -437,7 +437,7 @@ public class TelnetProtocol extends ATelnetProtocol {
 		return res;
 	}
 
-	private boolean isTelnetClinetClose() {
+	private boolean isTelnetClientClose() {
 		return (tc == null);
 	}
 
