@@ -629,7 +629,7 @@ public class ATelnetProtocol {
                         }
                         else if (echo.contains(OLT_CONTENT_Y) && oltRnFlag) {
                             oltRnFlag = false;
-                            write("y");
+                            write(OLT_PARAMETER_Y);
                             write("\r\n");
                             continue;
                         }
@@ -765,7 +765,7 @@ public class ATelnetProtocol {
     protected String getLastLine(final StringBuilder paragraph) {
         // Index 0 is treated as "no newline", so a buffer that starts with its only newline is
         // returned whole. Otherwise the result keeps the leading "\n".
-        int index = paragraph.lastIndexOf("\n");
+        int index = paragraph.lastIndexOf(LINE_SEPARATOR_END);
         if (index > 0) {
             return paragraph.substring(index);
         }

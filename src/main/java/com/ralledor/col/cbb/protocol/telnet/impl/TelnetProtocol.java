@@ -392,7 +392,8 @@ public class TelnetProtocol extends ATelnetProtocol {
 			}
 		}
 
-		res = TelnetProtocolUtil.removeCommandAndPrompt(res, "\n", "\r");
+		res = TelnetProtocolUtil.removeCommandAndPrompt(res,
+				LINE_SEPARATOR_END, LINE_SEPARATOR_CR);
 		if (LOGGER.isWarnEnabled()) {
 			LOGGER.warn("send " + logCmd + " to " + telParam + " successed");
 		}
@@ -430,7 +431,8 @@ public class TelnetProtocol extends ATelnetProtocol {
 		String res = context.getEcho().toString();
 		res = this.eraseMorePatternsInTheResult(res);
 		res = res.trim();
-		res = TelnetProtocolUtil.removeCommandAndPrompt(res, "\n", "\r");
+		res = TelnetProtocolUtil.removeCommandAndPrompt(res,
+				LINE_SEPARATOR_END, LINE_SEPARATOR_CR);
 		if (LOGGER.isWarnEnabled()) {
 			LOGGER.warn("send " + logCmd + " to " + telParam + " successed");
 		}
