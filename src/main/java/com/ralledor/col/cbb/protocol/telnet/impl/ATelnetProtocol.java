@@ -338,12 +338,10 @@ public class ATelnetProtocol {
     /**
      * 查询回显中找到所有的morePatterns，并删除
      * 
-     * @param _result：接口返回的回显信息
+     * @param result：接口返回的回显信息
      * @return：删除分页信息的result
      */
-    protected String eraseMorePatternsInTheResult(final String _result) {
-
-        String result = _result;
+    protected String eraseMorePatternsInTheResult(String result) {
 
         if (StringUtils.isEmpty(morePattern)) {
             LOGGER.info("this.morePatten is empty, no need to replace");

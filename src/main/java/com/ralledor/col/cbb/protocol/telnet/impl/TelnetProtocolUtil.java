@@ -20,10 +20,9 @@ public class TelnetProtocolUtil {
 			String lineSeparatorEnd, String lineSeparatorCr) {
 		// Keeps only the text between the first and last "\n", so the command echo line and the
 		// trailing prompt line are dropped.
-		String rsp = echo;
 		// 去除开头的命令
-		rsp = rsp.substring(rsp.indexOf(lineSeparatorEnd) + 1,
-				rsp.lastIndexOf(lineSeparatorEnd) + 1);
+		String rsp = echo.substring(echo.indexOf(lineSeparatorEnd) + 1,
+				echo.lastIndexOf(lineSeparatorEnd) + 1);
 		// 如果还有换行符结尾，则去除之。
 		if (rsp.endsWith(lineSeparatorEnd)) {
 			rsp = rsp.substring(0, rsp.length() - 1);
