@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
 /**
- * The cache's jobs against the device stand-in: open a session, super authentication, commands,
+ * What the cache does against the device stand-in: open a session, super authentication, commands,
  * prompt replacements and OLT commands.
  */
 public class TelnetProtocolCacheTest {

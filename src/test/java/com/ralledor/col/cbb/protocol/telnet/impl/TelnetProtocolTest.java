@@ -9,7 +9,7 @@ import device.TelnetDevice;
 import org.junit.jupiter.api.Test;
 
 /**
- * A session object's own jobs: reconnect after the device went away, and disconnect.
+ * What a session object does on its own: reconnect after the device went away, and disconnect.
  */
 public class TelnetProtocolTest {
 
