@@ -40,6 +40,7 @@ public class TelnetDevice {
     private final AtomicInteger rejections = new AtomicInteger();
     private final Set<Socket> sessions = ConcurrentHashMap.newKeySet();
     private ServerSocket server;
+    private Thread acceptor;
 
     public TelnetDevice(String user, String password, String superPassword) {
         this.user = user;
@@ -58,7 +59,7 @@ public class TelnetDevice {
         server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-        Thread acceptor = new Thread(() -> {
+        acceptor = new Thread(() -> {
             while (!server.isClosed()) {
                 try {
                     Socket socket = server.accept();
@@ -76,9 +77,11 @@ public class TelnetDevice {
         return server.getLocalPort();
     }
 
-    /** Closes the listener and every open session. */
-    public void stop() throws IOException {
+    /** Closes the listener and every open session; the port is free again when it returns. */
+    public void stop() throws IOException, InterruptedException {
         server.close();
+        // the listener is only released once the blocked accept has returned
+        acceptor.join();
         for (Socket socket : sessions) {
             socket.close();
         }
